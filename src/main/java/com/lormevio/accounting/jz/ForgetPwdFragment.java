@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.r;
+import okhttp3.FormBody;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -22,16 +22,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.c_2;
-import c.g_2;
+import rx.functions.Action1;
+import rx.Observable;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ApiResponse;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.g.ApiUrls;
-import com.lormevio.accounting.g.CommonUtils;
-import com.lormevio.accounting.g.HttpClient;
-import com.lormevio.accounting.g.ResponseCallback;
+import com.lormevio.accounting.utils.ApiUrls;
+import com.lormevio.accounting.utils.CommonUtils;
+import com.lormevio.accounting.utils.HttpClient;
+import com.lormevio.accounting.utils.ResponseCallback;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -87,7 +87,7 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
 
     };
 
-    @aa
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The cast fails unless the host activity is a LoginActivity.
@@ -164,13 +164,13 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                 // non-empty password.
                 boolean check = false;
                 if (editText.equals(phoneEdit)) {
-                    check = CommonUtils.isPhoneNo(s.toString()) && codeEdit.getText().length() > 3 && !TextUtils.isEmpty(pwdEdit.getText().toString());
+                    check = CommonUtils.isPhoneNumber(s.toString()) && codeEdit.getText().length() > 3 && !TextUtils.isEmpty(pwdEdit.getText().toString());
                 }
                 if (editText.equals(codeEdit)) {
-                    check = CommonUtils.isPhoneNo(phoneEdit.getText().toString()) &&  s.length() > 3 && !TextUtils.isEmpty(pwdEdit.getText().toString());
+                    check = CommonUtils.isPhoneNumber(phoneEdit.getText().toString()) &&  s.length() > 3 && !TextUtils.isEmpty(pwdEdit.getText().toString());
                 }
                 if (editText.equals(pwdEdit)) {
-                    check = CommonUtils.isPhoneNo(phoneEdit.getText().toString()) && !TextUtils.isEmpty(s) && codeEdit.getText().length() > 3;
+                    check = CommonUtils.isPhoneNumber(phoneEdit.getText().toString()) && !TextUtils.isEmpty(s) && codeEdit.getText().length() > 3;
                 }
 
                 if (check) {
@@ -204,16 +204,16 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
      * content has not already been scrolled.
      */
     private void scrollToShowOk() {
-        g_2.b(100L, TimeUnit.MILLISECONDS).a(JZApp.workerThreadChange())
-                .g(new c_2() {
+        Observable.timer(100L, TimeUnit.MILLISECONDS).compose(JZApp.workerThreadChange())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         Display display = activity.getWindowManager().getDefaultDisplay();
                         Point point = new Point();
                         display.getSize(point);
                         int height = point.y;
-                        if (!activity.isViewVisible(okBtn) && !activity.isViewScrolled(okBtn)) {
-                            activity.scrollContent(0, height / 4);
+                        if (!activity.isViewAboveKeyboard(okBtn) && !activity.isViewInUpperMiddle(okBtn)) {
+                            activity.scrollToPosition(0, height / 4);
                         }
                     }
                 });
@@ -277,7 +277,7 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
     private void submit() {
         if (activity.checkNetwork()) {
             final String phone = phoneEdit.getText().toString().trim();
-            if (!CommonUtils.isPhoneNo(phone)) {
+            if (!CommonUtils.isPhoneNumber(phone)) {
                 activity.showToast(getString(R.string.reg_phone_error));
                 return;
             }
@@ -310,11 +310,11 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
      * is hidden here and the server description is shown, or a generic message when that is empty.
      */
     private void verifyCode(final String phone, final String code, final String pwd) {
-        r.a_2 params = new r.a_2();
-        params.a("yzm", code)
-                .a("mobileNo", phone);
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("yzm", code)
+                .add("mobileNo", phone);
         activity.showLoading();
-        HttpClient.request(activity, ApiUrls.CHECK_VERIFY_CODE, params, new ResponseCallback() {
+        HttpClient.post(activity, ApiUrls.CHECK_VERIFY_CODE, params, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (response.getCode() == 1) {
@@ -340,12 +340,12 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
             return;
         }
         User currentUser = JZApp.getCurrentUser();
-        r.a_2 params = new r.a_2();
-        params.a("cuserid", currentUser.getUserId())
-                .a("mobileNo", phone)
-                .a("yzm", code)
-                .a("pwd", pwd);
-        HttpClient.request(activity, ApiUrls.RESET_PWD, params, new ResponseCallback() {
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("cuserid", currentUser.getUserId())
+                .add("mobileNo", phone)
+                .add("yzm", code)
+                .add("pwd", pwd);
+        HttpClient.post(activity, ApiUrls.RESET_PWD, params, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 activity.hideLoading();
@@ -372,14 +372,14 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
             return;
         }
         final String phone = phoneEdit.getText().toString().trim();
-        if (!CommonUtils.isPhoneNo(phone)) {
+        if (!CommonUtils.isPhoneNumber(phone)) {
             phoneEdit.requestFocus();
             phoneEdit.setError(getString(R.string.reg_phone_error));
             return;
         }
-        r.a_2 params = new r.a_2();
-        params.a("mobileNo", phone)
-                .a("key", "YOUR_SIGN_KEY");
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("mobileNo", phone)
+                .add("key", "YOUR_SIGN_KEY");
         // The one timestamp value is used both in the signed string and as the timestamp
         // parameter. Reading the clock twice could make them differ.
         long timestamp = System.currentTimeMillis();
@@ -390,12 +390,12 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
         sb.append("mobileNo").append("=").append(phone).append("&");
         sb.append("timestamp").append("=").append(timestamp).append("&");
         sb.append("key").append("=").append("YOUR_SIGN_KEY");
-        params.a("signMsg",
-                CommonUtils.digest(sb.toString(), true))
-                .a("timestamp", String.valueOf(timestamp));
+        params.add("signMsg",
+                CommonUtils.md5(sb.toString(), true))
+                .add("timestamp", String.valueOf(timestamp));
 
         activity.showLoading();
-        HttpClient.request(activity, ApiUrls.SEND_VERIFY_CODE, params, new ResponseCallback() {
+        HttpClient.post(activity, ApiUrls.SEND_VERIFY_CODE, params, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 activity.hideLoading();

@@ -2,18 +2,18 @@ package com.lormevio.accounting.jz;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.widget.Switch;
+import android.widget.Switch;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import c.d.c_2;
-import c.n;
+import rx.functions.Action1;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
-import com.lormevio.accounting.b.DataManager;
-import com.lormevio.accounting.c.UserChangedEvent;
+import com.lormevio.accounting.manager.DataManager;
+import com.lormevio.accounting.event.UserChangedEvent;
 import com.lormevio.accounting.db.UserExtra;
 
 /**
@@ -28,7 +28,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
         refreshViews();
         // Rebuilds the switches whenever a UserChangedEvent is received, so they always reflect
         // the current user.
-        addSubscription(JZApp.getEBus().toObservable(UserChangedEvent.class).g(new c_2() {
+        addSubscription(JZApp.getEBus().toObservable(UserChangedEvent.class).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onUserChanged((UserChangedEvent) o);
@@ -62,7 +62,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
         lockPwdSwitch.setOnCheckedChangeListener(this);
         Switch pathSwitch = (Switch) findViewById(R.id.show_gesture_path);
         pathSwitch.setOnCheckedChangeListener(null);
-        pathSwitch.setChecked(extra.getLockPwdShowPath() == 1, false);
+        pathSwitch.setChecked(extra.getLockPwdShowPath() == 1);
         pathSwitch.setOnCheckedChangeListener(this);
         findViewById(R.id.change_gesture_pwd).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
 
     private void saveUserExtra(UserExtra extra) {
         DataManager.getInstance().getUserExtraService().updateUserExtra(getApplicationContext(), extra)
-                .d(JZApp.workerScheduler()).b(new n() {
+                .subscribeOn(JZApp.workerScheduler()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
             }

@@ -19,8 +19,8 @@ import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import c.Observable;
-import c.d.Action1;
+import rx.Observable;
+import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.common.ActivitySetup;
@@ -161,36 +161,36 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             findViewById(R.id.log_in_sign_in_container).setVisibility(View.VISIBLE);
             findViewById(R.id.forget_pwd).setVisibility(View.GONE);
             if (LOGIN_FRAGMENT_EXTRA.equals(flag)) {
-                logInView.setTextColor(ContextCompat.c(this, R.color.text_third));
+                logInView.setTextColor(ContextCompat.getColor(this, R.color.text_third));
                 logInView.setBackgroundResource(R.drawable.bg_login_select);
                 registerView.setBackgroundResource(R.drawable.bg_login_normal);
-                registerView.setTextColor(ContextCompat.c(this, R.color.text_third_p));
+                registerView.setTextColor(ContextCompat.getColor(this, R.color.text_third_p));
             } else {
-                logInView.setTextColor(ContextCompat.c(this, R.color.text_third_p));
+                logInView.setTextColor(ContextCompat.getColor(this, R.color.text_third_p));
                 logInView.setBackgroundResource(R.drawable.bg_login_normal);
                 registerView.setBackgroundResource(R.drawable.bg_login_select);
-                registerView.setTextColor(ContextCompat.c(this, R.color.text_third));
+                registerView.setTextColor(ContextCompat.getColor(this, R.color.text_third));
             }
         }
-        FragmentTransaction fsManager = getSupportFragmentManager().a();
+        FragmentTransaction fsManager = getSupportFragmentManager().beginTransaction();
         if (LOGIN_FRAGMENT_EXTRA.equals(flag)) {
-            fsManager.b(R.id.fragment_container, new LoginFragment(), flag);
+            fsManager.replace(R.id.fragment_container, new LoginFragment(), flag);
         } else if (REGISTER_FRAGMENT_EXTRA.equals(flag)) {
-            fsManager.b(R.id.fragment_container, new RegisterFragment(), flag);
+            fsManager.replace(R.id.fragment_container, new RegisterFragment(), flag);
         } else if (FORGET_PWD_FRAGMENT_EXTRA.equals(flag)) {
-            fsManager.b(R.id.fragment_container, new ForgetPwdFragment(), flag);
+            fsManager.replace(R.id.fragment_container, new ForgetPwdFragment(), flag);
         }
         // An unknown flag still commits, but the transaction is empty.
-        fsManager.h();
+        fsManager.commit();
 
         // The fragment commit is asynchronous, so the phone is filled about 50 ms later, once the
         // login fragment is attached.
         if (LOGIN_FRAGMENT_EXTRA.equals(flag)) {
-            Observable.b(50L, TimeUnit.MILLISECONDS).a(JZApp.workerThreadChange())
-                    .g(new Action1<Long>() {
+            Observable.timer(50L, TimeUnit.MILLISECONDS).compose(JZApp.workerThreadChange())
+                    .subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long aLong) {
-                            LoginFragment loginFragment = (LoginFragment) getSupportFragmentManager().a(
+                            LoginFragment loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag(
                                     LOGIN_FRAGMENT_EXTRA);
                             // The login fragment is only filled while it is showing. The
                             // forgotten-lock-password flow uses the phone from the intent;
@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     public void onBackPressed() {
         Fragment visibleFragment = null;
         // The first non-null fragment is treated as the visible one.
-        for (Fragment f :  getSupportFragmentManager().g()) {
+        for (Fragment f :  getSupportFragmentManager().getFragments()) {
             if (f != null) {
                 visibleFragment = f;
                 break;

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.jz;
 
-import a.ae;
-import a.r;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -23,10 +23,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.g_2;
-import c.n;
-import c.o;
-import c.d.c_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.LoginResponse;
@@ -47,6 +47,7 @@ import com.lormevio.push.utils.PushUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.youyu.yysharelib.ShareHelper;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.InputStreamReader;
 import java.util.LinkedList;
@@ -81,7 +82,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	private static final String signMsgKey = "signMsg";
 	private static final String cuserIdKey = "cuserid";
 
-	@aa
+	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		loginActivity = (LoginActivity) getActivity();
@@ -231,8 +232,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	 * 软键盘出现时，登录按钮滚动到合适位置
 	 */
 	private void scrollToLoginButton() {
-		g_2.b(100L, TimeUnit.MILLISECONDS).a(JZApp.workerThreadChange())
-				.g(new c_2<Long>() {
+		Observable.timer(100L, TimeUnit.MILLISECONDS).compose(JZApp.workerThreadChange())
+				.subscribe(new Action1<Long>() {
 					@Override
 					public void call(Long aLong) {
 
@@ -333,14 +334,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			if (now - lastQqClickTime > 1000) {
 				lastQqClickTime = now;
 				// 统计第三方登录点击事件-QQ登录
-				com.d.a.c_2.a(loginActivity, "login_qq", "登陆-QQ");
+				MobclickAgent.onEvent(loginActivity, "login_qq", "登陆-QQ");
 				ShareHelper.loginByQQ(this);
 			}
 		} else if ("wechat".equals(loginType)) {
 			long now = System.currentTimeMillis();
 			if (now - lastWechatClickTime > 1000) {
 				lastWechatClickTime = now;
-				com.d.a.c_2.a(loginActivity, "login_weichat", "登陆-微信");
+				MobclickAgent.onEvent(loginActivity, "login_weichat", "登陆-微信");
 				ShareHelper.loginByWechat(this);
 			}
 		}
@@ -352,7 +353,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	private void loginWithMobile() {
 		String phone = phoneEdit.getText().toString().trim();
 		String pwd = joinPwdChars(pwdChars).trim();
-		if (!loginActivity.isReadyToLogin()) return;
+		if (!loginActivity.checkNetwork()) return;
 
 		if (TextUtils.isEmpty(phone) || !CommonUtils.isPhoneNumber(phone)) {
 			loginActivity.showToast(getString(R.string.login_phone_error));
@@ -371,21 +372,21 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			sourceStr = sourceStr + "&" + "key=" + signKey;
 			String signMsg = CommonUtils.md5(sourceStr, true);
 
-			r.a_2 params = new r.a_2();
-			params.a(signTypeKey, signTypeValue);
-			params.a(merchantAcctIdKey, merchantId);
-			params.a(mobileNoKey, phone);
-			params.a(pwdKey, pwd2);
-			params.a(signMsgKey, signMsg);
+			FormBody.Builder params = new FormBody.Builder();
+			params.add(signTypeKey, signTypeValue);
+			params.add(merchantAcctIdKey, merchantId);
+			params.add(mobileNoKey, phone);
+			params.add(pwdKey, pwd2);
+			params.add(signMsgKey, signMsg);
 			String userId = JZApp.getCurrentUser().getUserId();
-			params.a(cuserIdKey, userId);
+			params.add(cuserIdKey, userId);
 			requestLogin(params, "mobile", phone);
 		}
 	}
 
-	private void requestLogin(r.a_2 params, final String loginType, final String mobile
+	private void requestLogin(FormBody.Builder params, final String loginType, final String mobile
 	) {
-		loginActivity.showProgress();
+		loginActivity.showLoading();
 		//走登录服务器进行登录
 		String url = ApiUrls.THIRD_PARTY_LOGIN_URL;
 		//mobileNo登录走另外的服务器
@@ -414,21 +415,21 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			}
 
 			@Override
-			public LoginResponse parseResponse(ae responseBody) throws Exception {
+			public LoginResponse parseResponse(ResponseBody responseBody) throws Exception {
 				Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss.SSS").create();
 				LoginResponse loginRes = null;
 				if (AppConfig.isDebug) {
-					String body = responseBody.g();
+					String body = responseBody.string();
 					logger.debug("loginRes->" + body);
 					loginRes = gson.fromJson(body, LoginResponse.class);
 				} else {
-					loginRes = gson.fromJson(new InputStreamReader(responseBody.d()), LoginResponse.class);
+					loginRes = gson.fromJson(new InputStreamReader(responseBody.byteStream()), LoginResponse.class);
 				}
 				return loginRes;
 			}
 
 			void showError(String errMsg) {
-				loginActivity.dismissProgress();
+				loginActivity.hideLoading();
 				if (!TextUtils.isEmpty(errMsg)) {
 					loginActivity.showToast(errMsg);
 				} else {
@@ -441,25 +442,25 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * 添加设备信息参数：型号，系统版本，品牌，推送ID，IMEI，分辨率
 	 */
-	private r.a_2 addDeviceInfo(r.a_2 params) {
+	private FormBody.Builder addDeviceInfo(FormBody.Builder params) {
 
-		params.a("cmodel", Build.MODEL);
-		params.a("cphoneos", "Android_" + Build.VERSION.RELEASE + "_" + Build.DISPLAY);
-		params.a("cphonebrand", Build.BRAND);
+		params.add("cmodel", Build.MODEL);
+		params.add("cphoneos", "Android_" + Build.VERSION.RELEASE + "_" + Build.DISPLAY);
+		params.add("cphonebrand", Build.BRAND);
 		String getuiId = PushUtils.getGetuiId(getContext());
-		params.a("cgetuiid", getuiId);
+		params.add("cgetuiid", getuiId);
 		String xmPushId = PushUtils.getXiaomiPushId(getContext());
-		params.a("cxmid", xmPushId);
+		params.add("cxmid", xmPushId);
 		String imei = CommonUtils.getImei(loginActivity);
 		if (!TextUtils.isEmpty(imei)) {
-			params.a("cimei", imei);
+			params.add("cimei", imei);
 		}
 
 		// 获取屏幕分辨率
 		Display windowManager = loginActivity.getWindowManager().getDefaultDisplay();
 		Point point = new Point();
 		windowManager.getSize(point);
-		params.a("cres", point.x + "*" + point.y);
+		params.add("cres", point.x + "*" + point.y);
 
 		return params;
 	}
@@ -541,21 +542,21 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		if (user != null && user.getUserId() != null) {
 
 			if (user.getUserId().equals(JZApp.getCurrentUser().getUserId())) {
-				loginActivity.dismissProgress();
+				loginActivity.hideLoading();
 				onUserLoggedIn(user, loginType);
 			} else {
-				o sub = DataManager.getInstance().getLoginService().saveLoginUser(loginActivity.getApplicationContext(), data.getUser(), data).a
-						(JZApp.workerThreadChange()).b(new c_2<Boolean>() {
+				Subscription sub = DataManager.getInstance().getLoginService().saveLoginUser(loginActivity.getApplicationContext(), data.getUser(), data).compose
+						(JZApp.workerThreadChange()).subscribe(new Action1<Boolean>() {
 					@Override
 					public void call(Boolean result) {
-						loginActivity.dismissProgress();
+						loginActivity.hideLoading();
 						if (result) {
 							onUserLoggedIn(user, loginType);
 						} else {
 							loginActivity.showToast("登录失败, 数据冲突");
 						}
 					}
-				}, new c_2<Throwable>() {
+				}, new Action1<Throwable>() {
 					@Override
 					public void call(Throwable throwable) {
 						loginActivity.showToast("保存出错");
@@ -564,7 +565,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				loginActivity.addSubscription(sub);
 			}
 		} else {
-			loginActivity.dismissProgress();
+			loginActivity.hideLoading();
 			loginActivity.showToast("登录失败，空用户！");
 		}
 	}
@@ -576,54 +577,54 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	                                    String gender) {
 		String userId = JZApp.getCurrentUser().getUserId();
 		authToken = token;
-		r.a_2 params = new r.a_2();
-		params.a(cuserIdKey, userId);
-		params.a("auth_token", token);
-		params.a("type", type);
+		FormBody.Builder params = new FormBody.Builder();
+		params.add(cuserIdKey, userId);
+		params.add("auth_token", token);
+		params.add("type", type);
 		if (!TextUtils.isEmpty(realName)) {
-			params.a("crealname", realName);
+			params.add("crealname", realName);
 		}
 		if (!TextUtils.isEmpty(avatar)) {
-			params.a("cicon", avatar);
+			params.add("cicon", avatar);
 		}
 		if (!TextUtils.isEmpty(gender)) {
-			params.a("cgender", gender);
+			params.add("cgender", gender);
 		}
 
 		if (!TextUtils.isEmpty(unionId)) {
-			params.a("cunionid", unionId);
+			params.add("cunionid", unionId);
 		}
 
-		params.a(merchantAcctIdKey, "YOUR_MERCHANT_ACCT_ID");
-		params.a(signTypeKey, "1");
+		params.add(merchantAcctIdKey, "YOUR_MERCHANT_ACCT_ID");
+		params.add(signTypeKey, "1");
 		String source = CommonUtils.getSource(loginActivity.getApplicationContext());
-		params.a(sourceKey, source);
+		params.add(sourceKey, source);
 
 		String key = "YOUR_THIRD_PARTY_SIGN_KEY";
 		String signSource = String.format(Locale.CHINA, "signType=1&merchantacctId=%s&auth_token=%s&key=%s",
 				"YOUR_MERCHANT_ACCT_ID", token, key);
 		String sign = CommonUtils.md5(signSource, true);
 		logger.info("sign->%s", sign);
-		params.a(signMsgKey, sign);
+		params.add(signMsgKey, sign);
 		requestLogin(params, type, token);
 	}
 
 	private void onUserLoggedIn(final User user, final String loginType) {
 		loginActivity.showToast(getString(R.string.login_success_toast));
 
-		if (loginActivity.isFromGestureLock() || JZApp.getCurrentUser().getUserId().equals(user
+		if (loginActivity.isForgetLockPwd() || JZApp.getCurrentUser().getUserId().equals(user
 				.getUserId())) {
 			JZApp.setCurrentUser(user);
 			user.getUserExtra().setLockPwdState(0);
 			user.getUserExtra().setLockPwd(null);
-			o subscription = DataManager.getInstance().getUserService().updateUser(loginActivity.getApplicationContext(),
-					user).a(JZApp.workerThreadChange()).b(new c_2<Void>() {
+			Subscription subscription = DataManager.getInstance().getUserService().updateUser(loginActivity.getApplicationContext(),
+					user).compose(JZApp.workerThreadChange()).subscribe(new Action1<Void>() {
 				@Override
 				public void call(Void aVoid) {
 					saveUserSession(loginActivity, user, loginType, authToken);
 					CommonUtils.setSpBoolean(loginActivity, "remindOpenGesture", true);
 				}
-			}, new c_2<Throwable>() {
+			}, new Action1<Throwable>() {
 				@Override
 				public void call(Throwable throwable) {
 					loginActivity.showToast("更新用户信息失败！");
@@ -640,7 +641,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	public void saveUserSession(Context context, final User user, final String loginType, final String openId) {
 		final Context appContext = context.getApplicationContext();
 		DataManager.getInstance().getUserService().getUser(appContext, user
-				.getUserId()).b(new n<User>() {
+				.getUserId()).subscribe(new Subscriber<User>() {
 			@Override
 			public void onCompleted() {
 				Intent intent = new Intent(loginActivity, MainActivity.class);
@@ -655,41 +656,49 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onNext(User u) {
-				JZApp.setCurrentUser(u);
-				SyncService.onUserChanged(appContext, u);
-				//加入登录注册账户的事件
-				UserChangedEvent userEvent = new UserChangedEvent(JZApp.getCurrentUser());
-				userEvent.setFromLogin(true);
-				JZApp.getEBus().post(userEvent);
-
-				// 发布用户登陆成功事件
-				JZApp.getEBus().post(new UserEvent(u));
-
-				//恢复并启动服务
-				SyncService.start(appContext, true, u.getUserId());
-				SignatureService.start(appContext);
-				//生成默认的账户数据
-
-				GenerateDefaultUserData.upgradeV12FundAccountData(loginActivity);
-				//保存用户数据id
-				CommonUtils.setSpString(appContext, "userId", u.getUserId());
-				//上一次登录的账户
-				CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_ID", u.getUserId());
-				//上一次登录方式，包含手机/qq/wechat
-				CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_TYPE", loginType);
-				String openId2 = openId;
-				String openName = u.getRealName();
-				if ("mobile".equals(loginType) && !TextUtils.isEmpty(u.getMobileNo())) {
-					openId2 = u.getMobileNo();
-					openName = openId2;
-				}
-				//上一次登录的用户名
-				CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_NAME", openName);
-				//上一次登录的第三方唯一id，mobile/qq等登录方式与imuserid不一致
-				CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_OPEN_ID", openId2);
+				onLoginSuccess(appContext, u, loginType, openId);
 			}
 		});
 
+	}
+
+	/**
+	 * 登录成功后的会话步骤：当前用户、事件、服务和登录记录，只用参数中的 context
+	 */
+	public void onLoginSuccess(Context context, User u, String loginType, String openId) {
+		final Context appContext = context.getApplicationContext();
+		JZApp.setCurrentUser(u);
+		SyncService.onUserChanged(appContext, u);
+		//加入登录注册账户的事件
+		UserChangedEvent userEvent = new UserChangedEvent(JZApp.getCurrentUser());
+		userEvent.setFromLogin(true);
+		JZApp.getEBus().post(userEvent);
+
+		// 发布用户登陆成功事件
+		JZApp.getEBus().post(new UserEvent(u));
+
+		//恢复并启动服务
+		SyncService.start(appContext, true, u.getUserId());
+		SignatureService.start(appContext);
+		//生成默认的账户数据
+
+		GenerateDefaultUserData.upgradeV12FundAccountData(context);
+		//保存用户数据id
+		CommonUtils.setSpString(appContext, "userId", u.getUserId());
+		//上一次登录的账户
+		CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_ID", u.getUserId());
+		//上一次登录方式，包含手机/qq/wechat
+		CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_TYPE", loginType);
+		String openId2 = openId;
+		String openName = u.getRealName();
+		if ("mobile".equals(loginType) && !TextUtils.isEmpty(u.getMobileNo())) {
+			openId2 = u.getMobileNo();
+			openName = openId2;
+		}
+		//上一次登录的用户名
+		CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_NAME", openName);
+		//上一次登录的第三方唯一id，mobile/qq等登录方式与imuserid不一致
+		CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_OPEN_ID", openId2);
 	}
 
 	@Override
@@ -697,7 +706,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 		ShareHelper.onActivityResult(requestCode, resultCode, data, new ShareHelper.Callback() {
 			@Override
-			public void onError(String platform, String err, @aa Throwable throwable) {
+			public void onError(String platform, String err, @Nullable Throwable throwable) {
 
 				loginActivity.showToast(err);
 				logger.error(platform + "三方登录失败！->" + err, throwable);

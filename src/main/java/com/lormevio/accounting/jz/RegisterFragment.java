@@ -1,6 +1,6 @@
 package com.lormevio.accounting.jz;
 
-import a.r;
+import okhttp3.FormBody;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -27,9 +27,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.c_2;
-import c.g_2;
-import c.n;
+import rx.functions.Action1;
+import rx.Observable;
+import rx.Subscriber;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ApiResponse;
@@ -41,7 +41,7 @@ import com.lormevio.accounting.utils.CommonUtils;
 import com.lormevio.accounting.utils.HttpClient;
 import com.lormevio.accounting.utils.Logger;
 import com.lormevio.accounting.utils.ResponseCallback;
-import com.lormevio.push.util.PushUtils;
+import com.lormevio.push.utils.PushUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     Logger logger = new Logger("RegisterFragment");
 
     @Override
-    @aa
+    @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (LoginActivity) getActivity();
         View content = inflater.inflate(R.layout.fragment_register, container, false);
@@ -213,8 +213,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     }
 
     private void scrollToInput() {
-        g_2.b(100, TimeUnit.MILLISECONDS).a(JZApp.workerThreadChange())
-                .g(new c_2<Long>() {
+        Observable.timer(100, TimeUnit.MILLISECONDS).compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
                         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -255,8 +255,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 activity.showToast(getString(R.string.reg_phone_error));
                 return;
             }
-            r.a_2 params = new r.a_2();
-            params.a(MOBILE_NO_KEY, phone).a("key", "SIGN_KEY_PLACEHOLDER");
+            FormBody.Builder params = new FormBody.Builder();
+            params.add(MOBILE_NO_KEY, phone).add("key", "SIGN_KEY_PLACEHOLDER");
             long timestamp = System.currentTimeMillis();
             // 按 mobileNo、timestamp、key 拼接后生成签名
             StringBuilder builder = new StringBuilder();
@@ -264,10 +264,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             builder.append("timestamp").append("=").append(timestamp).append("&");
             builder.append("key").append("=").append("SIGN_KEY_PLACEHOLDER");
             String messageToSign = builder.toString();
-            params.a(SIGN_MSG_KEY, CommonUtils.sign(messageToSign, true)).a("timestamp", String.valueOf(timestamp));
+            params.add(SIGN_MSG_KEY, CommonUtils.md5(messageToSign, true)).add("timestamp", String.valueOf(timestamp));
             activity.showLoading();
             String url = ApiUrls.GET_YZM_URL;
-            HttpClient.request(activity, url, params, new ResponseCallback() {
+            HttpClient.post(activity, url, params, new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     activity.hideLoading();
@@ -277,10 +277,10 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                         showAlreadyRegisteredDialog();
                         resetCountdown();
                     }else {
-                        if (TextUtils.isEmpty(response.getMessage())) {
+                        if (TextUtils.isEmpty(response.getDesc())) {
                             activity.showToast(getString(R.string.friendly_error_toast));
                         } else {
-                            activity.showToast(response.getMessage());
+                            activity.showToast(response.getDesc());
                         }
                     }
                 }
@@ -352,21 +352,21 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     }
 
     private void verifyCode(final String phone, final String code, final String pwd) {
-        r.a_2 params = new r.a_2();
-        params.a("yzm", code).a("mobileNo", phone);
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("yzm", code).add("mobileNo", phone);
         activity.showLoading();
         String url = ApiUrls.CHECK_YZM_URL;
-        HttpClient.request(activity, url, params, new ResponseCallback() {
+        HttpClient.post(activity, url, params, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (response.getCode() == 1) {
                     register(phone, code, pwd);
                 } else {
                     activity.hideLoading();
-                    if (TextUtils.isEmpty(response.getMessage())) {
+                    if (TextUtils.isEmpty(response.getDesc())) {
                         activity.showToast(getString(R.string.friendly_error_toast));
                     } else {
-                        activity.showToast(response.getMessage());
+                        activity.showToast(response.getDesc());
                     }
                 }
             }
@@ -375,11 +375,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
     private void register(final String phone, String code, String pwd) {
         if (activity.checkNetwork()) {
-            r.a_2 params = new r.a_2();
+            FormBody.Builder params = new FormBody.Builder();
             final User user = JZApp.getCurrentUser();
-            params.a(USER_ID_KEY, user.getUserId()).a(MOBILE_NO_KEY, phone).a("yzm", code).a(PWD_KEY, pwd);
+            params.add(USER_ID_KEY, user.getUserId()).add(MOBILE_NO_KEY, phone).add("yzm", code).add(PWD_KEY, pwd);
             String url = ApiUrls.REGISTER_URL;
-            HttpClient.request(activity, url, addDeviceInfo(params), new ResponseCallback() {
+            HttpClient.post(activity, url, addDeviceInfo(params), new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     try {
@@ -388,17 +388,17 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                             JSONObject object = response.getJson().getJSONObject("results");
                             String appId = object.optString("appId");
                             String accessToken = object.optString("accessToken");
-                            CommonUtils.setSpValue(activity.getApplicationContext(), "appId", appId);
-                            CommonUtils.setSpValue(activity.getApplicationContext(), "accessToken", accessToken);
+                            CommonUtils.setSpString(activity.getApplicationContext(), "appId", appId);
+                            CommonUtils.setSpString(activity.getApplicationContext(), "accessToken", accessToken);
                             activity.showToast(getString(R.string.reg_success_toast));
                             user.setMobileNo(phone);
-                            SyncService.startSync(activity.getApplicationContext(), user);
+                            SyncService.start(activity.getApplicationContext(), true, user.getUserId());
                             finishRegistration(user);
                         } else {
-                            if (TextUtils.isEmpty(response.getMessage())) {
+                            if (TextUtils.isEmpty(response.getDesc())) {
                                 activity.showToast(getString(R.string.friendly_error_toast));
                             } else {
-                                activity.showToast(response.getMessage());
+                                activity.showToast(response.getDesc());
                             }
                         }
                     } catch (JSONException e) {
@@ -411,30 +411,30 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private r.a_2 addDeviceInfo(r.a_2 params) {
-        params.a("cmodel", Build.MODEL);
+    private FormBody.Builder addDeviceInfo(FormBody.Builder params) {
+        params.add("cmodel", Build.MODEL);
         String phoneOs = "Android_" + Build.VERSION.RELEASE + "_" + Build.DISPLAY;
-        params.a("cphoneos", phoneOs);
-        params.a("cphonebrand", Build.BRAND);
+        params.add("cphoneos", phoneOs);
+        params.add("cphonebrand", Build.BRAND);
         // 获取个推id
-        params.a("cgetuiid", PushUtils.getGetuiClientId(getContext()));
+        params.add("cgetuiid", PushUtils.getGetuiId(getContext()));
         // 获取小米设备id
-        params.a("cxmid", PushUtils.getXiaomiRegId(getContext()));
+        params.add("cxmid", PushUtils.getXiaomiPushId(getContext()));
         // 获取设备IMEI值
         String imei = CommonUtils.getImei(activity);
         if (!TextUtils.isEmpty(imei)) {
-            params.a("cimei", imei);
+            params.add("cimei", imei);
         }
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        params.a("cres", size.x + "*" + size.y);
+        params.add("cres", size.x + "*" + size.y);
         return params;
     }
 
     private void finishRegistration(final User user) {
-        DataManager.getInstance().getUserService().updateUser(activity.getApplicationContext(), user).d(JZApp.workerScheduler())
-                .b(new n<Void>() {
+        DataManager.getInstance().getUserService().updateUser(activity.getApplicationContext(), user).subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Subscriber<Void>() {
                     @Override
                     public void onCompleted() {
                         new LoginFragment().onLoginSuccess(activity, user, "mobile", null);

@@ -64,7 +64,7 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements View.OnC
     }
 
     private void requestMobileCheck() {
-        if (isNetworkAvailable()) {
+        if (checkNetwork()) {
             FormBody.Builder params = new FormBody.Builder();
             params.add("mobileNo", phone);
             params.add("key", "SIGN_KEY_PLACEHOLDER");
@@ -74,7 +74,7 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements View.OnC
             builder.append("mobileNo").append("=").append(phone).append("&");
             builder.append("timestamp").append("=").append(timestamp).append("&");
             builder.append("key").append("=").append("SIGN_KEY_PLACEHOLDER");
-            String signMsg = AppUtils.digest(builder.toString(), true);
+            String signMsg = AppUtils.md5(builder.toString(), true);
             params.add("signMsg", signMsg);
             params.add("timestamp", String.valueOf(timestamp));
             showLoading();
@@ -83,7 +83,7 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements View.OnC
     }
 
     private void checkVerifyCode() {
-        if (isNetworkAvailable()) {
+        if (checkNetwork()) {
             String yzmCode = yzmInput.getText().toString().trim();
             if (TextUtils.isEmpty(yzmCode)) {
                 showToast("请输入验证码!");

@@ -21,7 +21,7 @@ public class SyncSetupActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.sync_on_wifi).setOnClickListener(this);
         this.wifiCheck = findViewById(R.id.check_wifi);
         this.allNetCheck = findViewById(R.id.check_all_net);
-        String syncAllNet = CommonUtils.getSpValue(this, "SP_KEY_SYNC_ALL_NET");
+        String syncAllNet = CommonUtils.getSpString(this, "SP_KEY_SYNC_ALL_NET");
         updateSyncChoice(Boolean.parseBoolean(syncAllNet));
     }
 
@@ -45,6 +45,6 @@ public class SyncSetupActivity extends BaseActivity implements View.OnClickListe
             allNetCheck.setVisibility(View.GONE);
             wifiCheck.setVisibility(View.VISIBLE);
         }
-        CommonUtils.setSpValue(this, "SP_KEY_SYNC_ALL_NET", String.valueOf(syncAllNet));
+        CommonUtils.setSpString(this, "SP_KEY_SYNC_ALL_NET", String.valueOf(syncAllNet));
     }
 }

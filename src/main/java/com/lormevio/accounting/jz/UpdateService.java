@@ -134,7 +134,7 @@ public class UpdateService extends IntentService {
                 if (!bgUrl.startsWith("http")) {
                     bgUrl = "http://jz.example" + bgUrl;
                 }
-                if (!bgUrl.equals(AppUtils.getPreference(this, "SP_START_BG_URL"))) {
+                if (!bgUrl.equals(AppUtils.getSpString(this, "SP_START_BG_URL"))) {
                     log.debug("更新首页图片：" + bgUrl);
                     Bitmap bmp = Picasso.with(getApplicationContext()).load(bgUrl).get();
                     if (bmp != null) {
@@ -142,16 +142,16 @@ public class UpdateService extends IntentService {
                         File bgFile = new File(getFilesDir(), name);
                         FileOutputStream fos = new FileOutputStream(bgFile);
                         if (bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-                            AppUtils.setPreference(this, "SP_START_BG", bgFile.getAbsolutePath());
-                            AppUtils.setPreference(this, "SP_START_BG_URL", bgUrl);
+                            AppUtils.setSpString(this, "SP_START_BG", bgFile.getAbsolutePath());
+                            AppUtils.setSpString(this, "SP_START_BG_URL", bgUrl);
                         }
                         closeQuietly(fos);
                         if (!bmp.isRecycled()) bmp.recycle();
                     }
                 }
             } else {
-                AppUtils.setPreference(this, "SP_START_BG", "");
-                AppUtils.setPreference(this, "SP_START_BG_URL", "");
+                AppUtils.setSpString(this, "SP_START_BG", "");
+                AppUtils.setSpString(this, "SP_START_BG_URL", "");
             }
         } catch (Exception e) {
             log.error("下载启动页图片失败！", e);
@@ -194,9 +194,9 @@ public class UpdateService extends IntentService {
     private void showInstallNotification(File apkFile, String desc) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
         String dateStr = sdf.format(new Date());
-        String lastDay = AppUtils.getPreference(this, "SP_KEY_UPDATE_HINT_TIME");
+        String lastDay = AppUtils.getSpString(this, "SP_KEY_UPDATE_HINT_TIME");
         if (!dateStr.equals(lastDay)) {
-            AppUtils.setPreference(this, "SP_KEY_UPDATE_HINT_TIME", dateStr);
+            AppUtils.setSpString(this, "SP_KEY_UPDATE_HINT_TIME", dateStr);
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
             installIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
             PendingIntent pi = PendingIntent.getActivity(this, 0, installIntent, 0);

@@ -201,6 +201,14 @@ public class AccountRecordKeyboardView extends PercentRelativeLayout implements 
 
     }
 
+    /**
+     * Attaches the field that the keys edit; the view follows the field's text.
+     */
+    public void setAmountField(EditText field) {
+        this.amountField = field;
+        field.addTextChangedListener(this);
+    }
+
     public void setKeyListener(KeyboardListener listener) {
         this.keyListener = listener;
     }
