@@ -112,6 +112,28 @@ public class LoginTest extends AppTestBase {
         assertFalse(pref("accessToken").isEmpty());
         User stored = DataManager.getInstance().getUserService().getUser(activity, "u-1").toBlocking().single();
         assertEquals(PHONE, stored.getMobileNo());
+
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(PHONE, JZApp.getCurrentUser().getMobileNo());
+    }
+
+    @Test
+    public void loginAfterForgottenGestureClearsTheLock() throws Exception {
+        User user = JZApp.getCurrentUser();
+        user.getUserExtra().setLockPwd("md5-of-gesture");
+        user.getUserExtra().setLockPwdState(1);
+        DataManager.getInstance().getUserService().updateUser(RuntimeEnvironment.getApplication(), user).toBlocking().single();
+        server.register(user.getUserId(), PHONE, "secret1");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, LoginActivity.createIntent(
+                RuntimeEnvironment.getApplication(), PHONE, true, LoginActivity.TYPE_LOGIN)).setup().get();
+        Thread.sleep(60);
+        waitUntil(() -> PHONE.equals(((EditText) shown(activity).getView().findViewById(R.id.login_phone)).getText().toString()));
+        type((EditText) shown(activity).getView().findViewById(R.id.login_pwd), "secret1");
+        shown(activity).getView().findViewById(R.id.login_submit).performClick();
+        waitUntil(started(activity, MainActivity.class));
+        User stored = DataManager.getInstance().getUserService().getUser(activity, user.getUserId()).toBlocking().single();
+        assertEquals(0, stored.getUserExtra().getLockPwdState());
+        assertEquals(null, stored.getUserExtra().getLockPwd());
     }
 
     @Test

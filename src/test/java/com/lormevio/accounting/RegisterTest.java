@@ -9,9 +9,12 @@ import static com.lormevio.accounting.LoginTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,8 +22,10 @@ import com.lormevio.accounting.jz.ForgetPwdFragment;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.LoginActivity;
 import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.WebActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +50,7 @@ public class RegisterTest extends AppTestBase {
         root.findViewById(R.id.register).performClick();
 
         waitUntil(started(activity, MainActivity.class));
-        assertTrue(activity.isFinishing());
+        waitUntil(activity::isFinishing);
         assertEquals(userId, JZApp.getCurrentUser().getUserId());
         assertEquals(PHONE, JZApp.getCurrentUser().getMobileNo());
         assertEquals(PHONE, pref("SP_LAST_LOGIN_NAME"));
@@ -66,6 +71,17 @@ public class RegisterTest extends AppTestBase {
         dialog.findViewById(R.id.dialog_sure).performClick();
         waitUntil(() -> shown(activity) instanceof ForgetPwdFragment);
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void protocolLinkOpensTheProtocolPage() throws Exception {
+        LoginActivity activity = open(LoginActivity.TYPE_REGISTER);
+        shown(activity).getView().findViewById(R.id.user_protocol).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        assertEquals("用户协议", page.getTitle().toString());
+        assertEquals("http://www.bookkeeping.example/protocol.html",
+                shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     @Test
