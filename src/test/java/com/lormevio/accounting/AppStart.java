@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 /**
  * The start command, not a test (its name keeps it out of the test run): starts the backend stand-in,
  * launches the launcher or -Dactivity=CLASS under Robolectric, prints the visible texts and writes
- * target/screen.png. mvn -q test -Dtest=AppStart [-Dactivity=com.lormevio.accounting.jz.LoginActivity]
+ * target/screen.png. mvn -q test -Dtest=AppStart [-Dactivity=com.lormevio.accounting.jz.LoginActivity] [-Dtype=...]
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTestBase {
@@ -31,7 +31,7 @@ public class AppStart extends AppTestBase {
     public void start() throws Exception {
         Class<?> screen = Class.forName(System.getProperty("activity", MainActivity.class.getName()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra(LoginActivity.TYPE_EXTRA, LoginActivity.TYPE_LOGIN)
+                .putExtra(LoginActivity.TYPE_EXTRA, System.getProperty("type", LoginActivity.TYPE_LOGIN))
                 .putExtra(RegisterVerifyCodeActivity.PARAM_PHONE_KEY, "13800000001");
         Activity activity = (Activity) Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
         Thread.sleep(200);

@@ -78,7 +78,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(shown(activity) instanceof LoginFragment);
         TextView loginTab = (TextView) activity.findViewById(R.id.log_in);
         assertEquals(activity.getResources().getColor(R.color.text_third), loginTab.getCurrentTextColor());
-        assertEquals(PHONE, ((EditText) shown(activity).getView().findViewById(R.id.login_phone)).getText().toString());
+        waitUntil(() -> PHONE.equals(((EditText) shown(activity).getView().findViewById(R.id.login_phone)).getText().toString()));
 
         shown(activity).getView().findViewById(R.id.forget_pwd).performClick();
         waitUntil(() -> shown(activity) instanceof ForgetPwdFragment);
