@@ -42,8 +42,4 @@ public class User {
         }
         return userExtra;
     }
-
-    public void setUserExtra(UserExtra userExtra) {
-        this.userExtra = userExtra;
-    }
 }

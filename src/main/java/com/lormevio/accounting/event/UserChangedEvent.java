@@ -13,14 +13,6 @@ public class UserChangedEvent {
         this.user = user;
     }
 
-    public User getUser() {
-        return user;
-    }
-
-    public boolean isFromLogin() {
-        return fromLogin;
-    }
-
     public void setFromLogin(boolean fromLogin) {
         this.fromLogin = fromLogin;
     }

@@ -11,8 +11,4 @@ public class UserEvent {
     public UserEvent(User user) {
         this.user = user;
     }
-
-    public User getUser() {
-        return user;
-    }
 }

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.jz.WebActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -31,13 +32,13 @@ public class CommonUtils {
 
     public static String md5(String source, boolean upperCase) {
         try {
-            byte[] bytes = MessageDigest.getInstance("MD5").digest(source.getBytes("UTF-8"));
+            byte[] bytes = MessageDigest.getInstance("MD5").digest(source.getBytes(StandardCharsets.UTF_8));
             StringBuilder builder = new StringBuilder();
             for (byte b : bytes) {
                 builder.append(String.format("%02x", b & 0xff));
             }
             return upperCase ? builder.toString().toUpperCase(Locale.US) : builder.toString();
-        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }
