@@ -51,11 +51,15 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Types one character at a time at the end of the field, as a keyboard does. */
+    /** Types one character at a time at the end of the field, as a keyboard does; '\b' is Backspace. */
     public static void type(EditText field, String text) {
         for (char c : text.toCharArray()) {
             field.setSelection(field.length());
-            field.getText().append(c);
+            if (c == '\b') {
+                field.getText().delete(field.length() - 1, field.length());
+            } else {
+                field.getText().append(c);
+            }
         }
     }
 }

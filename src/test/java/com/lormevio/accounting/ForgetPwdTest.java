@@ -38,7 +38,7 @@ public class ForgetPwdTest extends AppTestBase {
         waitUntil(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> ((TextView) root.findViewById(R.id.get_yzm)).getText().toString().endsWith("s"));
         type((EditText) root.findViewById(R.id.login_yzm), server.getCode(PHONE));
-        type((EditText) root.findViewById(R.id.login_pwd), "secret2");
+        type((EditText) root.findViewById(R.id.login_pwd), "sz\becret2");
         root.findViewById(R.id.ok).performClick();
         waitUntil(() -> shown(activity) instanceof LoginFragment);
         assertEquals(activity.getString(R.string.forgot_pwd_success_toast), ShadowToast.getTextOfLatestToast());

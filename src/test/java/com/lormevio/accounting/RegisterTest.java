@@ -46,7 +46,7 @@ public class RegisterTest extends AppTestBase {
         waitUntil(() -> server.getCode(PHONE) != null && "获取验证码成功".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> ((TextView) root.findViewById(R.id.get_yzm)).getText().toString().endsWith("s"));
         type((EditText) root.findViewById(R.id.login_yzm), server.getCode(PHONE));
-        type((EditText) root.findViewById(R.id.login_pwd), "secret1");
+        type((EditText) root.findViewById(R.id.login_pwd), "sz\becret1");
         root.findViewById(R.id.register).performClick();
 
         waitUntil(started(activity, MainActivity.class));

@@ -145,7 +145,7 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                             pwdChars.remove(pwdSet);
                             maskedPwd.delete(s.length() - 1, s.length());
                         } else {
-                            pwdChars.remove(0);
+                            pwdChars.remove(pwdSet);
                             maskedPwd.delete(0, 1);
                         }
                     }

@@ -139,8 +139,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 							pwdChars.remove(pos);
 							pwdMask.delete(s.length() - 1, s.length());
 						} else {
-							//剩余不超过一个字符时从头删除
-							pwdChars.remove(0);
+							//剩余不超过一个字符时：删除光标处字符，掩码从头删除
+							pwdChars.remove(pos);
 							pwdMask.delete(0, 1);
 						}
 					}

@@ -119,7 +119,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                             pwdChars.remove(selectionEnd);
                             pwdMask.delete(text.length() - 1, text.length());
                         } else {
-                            pwdChars.remove(0);
+                            pwdChars.remove(selectionEnd);
                             pwdMask.delete(0, 1);
                         }
                     }
