@@ -30,14 +30,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 public class LoginTest extends AppTestBase {
     static final String PHONE = "13800000001";
 
     static LoginActivity open(String type) throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
-                LoginActivity.createIntent(RuntimeEnvironment.getApplication(), "", false, type)).setup().get();
-        Thread.sleep(60);
+        return launch(LoginActivity.createIntent(RuntimeEnvironment.getApplication(), "", false, type));
+    }
+
+    /** Starts the screen on a test clock, so that its 50 ms phone fill runs once it is showing, however slow the start. */
+    static LoginActivity launch(Intent intent) throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        LoginActivity activity;
+        try {
+            activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        } finally {
+            RxJavaHooks.setOnComputationScheduler(null);
+        }
+        clock.advanceTimeBy(50, TimeUnit.MILLISECONDS);
         waitUntil(() -> true);
         return activity;
     }
@@ -124,9 +139,8 @@ public class LoginTest extends AppTestBase {
         user.getUserExtra().setLockPwdState(1);
         DataManager.getInstance().getUserService().updateUser(RuntimeEnvironment.getApplication(), user).toBlocking().single();
         server.register(user.getUserId(), PHONE, "secret1");
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, LoginActivity.createIntent(
-                RuntimeEnvironment.getApplication(), PHONE, true, LoginActivity.TYPE_LOGIN)).setup().get();
-        Thread.sleep(60);
+        LoginActivity activity = launch(LoginActivity.createIntent(
+                RuntimeEnvironment.getApplication(), PHONE, true, LoginActivity.TYPE_LOGIN));
         waitUntil(() -> PHONE.equals(((EditText) shown(activity).getView().findViewById(R.id.login_phone)).getText().toString()));
         type((EditText) shown(activity).getView().findViewById(R.id.login_pwd), "secret1");
         shown(activity).getView().findViewById(R.id.login_submit).performClick();
