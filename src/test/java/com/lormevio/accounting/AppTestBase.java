@@ -51,6 +51,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Pastes the text at the end of the field, then selects its last cut characters and deletes them. */
+    public static void pasteThenCut(EditText field, String text, int cut) {
+        field.setSelection(field.length());
+        field.getText().append(text);
+        field.setSelection(field.length() - cut, field.length());
+        field.getText().delete(field.length() - cut, field.length());
+    }
+
     /** Types one character at a time at the end of the field, as a keyboard does; '\b' is Backspace. */
     public static void type(EditText field, String text) {
         for (char c : text.toCharArray()) {

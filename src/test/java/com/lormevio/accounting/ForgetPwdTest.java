@@ -6,6 +6,7 @@ import static com.lormevio.accounting.LoginTest.open;
 import static com.lormevio.accounting.LoginTest.shown;
 import static com.lormevio.accounting.LoginTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.EditText;
@@ -36,9 +37,13 @@ public class ForgetPwdTest extends AppTestBase {
         LoginActivity activity = open(LoginActivity.TYPE_LOGIN);
         View root = openForgetPwd(activity, PHONE);
         waitUntil(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.lastForm("/user/forgetpwdyzm.go").containsKey("key"));
         waitUntil(() -> ((TextView) root.findViewById(R.id.get_yzm)).getText().toString().endsWith("s"));
         type((EditText) root.findViewById(R.id.login_yzm), server.getCode(PHONE));
-        type((EditText) root.findViewById(R.id.login_pwd), "sz\becret2");
+        EditText pwd = (EditText) root.findViewById(R.id.login_pwd);
+        pasteThenCut(pwd, "xy", 2);
+        type(pwd, "sz\becret2");
+        pasteThenCut(pwd, "xy", 2);
         root.findViewById(R.id.ok).performClick();
         waitUntil(() -> shown(activity) instanceof LoginFragment);
         assertEquals(activity.getString(R.string.forgot_pwd_success_toast), ShadowToast.getTextOfLatestToast());

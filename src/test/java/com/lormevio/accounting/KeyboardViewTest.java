@@ -51,10 +51,10 @@ public class KeyboardViewTest {
 
     @Test
     public void dotAfterZeroAndDigitAfterOperatorReplacesTotal() {
-        press(R.id.account_kb_0, R.id.account_kb_dot, R.id.account_kb_5);
-        assertEquals("0.5", field.getText().toString());
+        press(R.id.account_kb_0, R.id.account_kb_dot, R.id.account_kb_0, R.id.account_kb_5);
+        assertEquals("0.05", field.getText().toString());
         press(R.id.account_kb_plus, R.id.account_kb_plus);
-        assertEquals("0.50", field.getText().toString());
+        assertEquals("0.05", field.getText().toString());
         press(R.id.account_kb_7);
         assertEquals("7", field.getText().toString());
     }
@@ -65,6 +65,8 @@ public class KeyboardViewTest {
             press(R.id.account_kb_1);
         }
         assertEquals("111111111", field.getText().toString());
+        press(R.id.account_kb_plus, R.id.account_kb_1, R.id.account_kb_OK);
+        assertEquals("111111112.00", field.getText().toString());
         press(R.id.account_kb_clear, R.id.account_kb_4, R.id.account_kb_OK);
         assertEquals("4", field.getText().toString());
     }

@@ -111,7 +111,10 @@ public class LoginTest extends AppTestBase {
         server.register("u-1", PHONE, "secret1");
         LoginActivity activity = open(LoginActivity.TYPE_LOGIN);
         View root = shown(activity).getView();
-        type((EditText) root.findViewById(R.id.login_pwd), "sz\becret1");
+        EditText pwd = (EditText) root.findViewById(R.id.login_pwd);
+        pasteThenCut(pwd, "xy", 2);
+        type(pwd, "sz\becret1");
+        pasteThenCut(pwd, "xy", 2);
         assertEquals("*******", ((EditText) root.findViewById(R.id.login_pwd)).getText().toString());
         root.findViewById(R.id.hide_pwd).performClick();
         assertEquals("secret1", ((EditText) root.findViewById(R.id.login_pwd)).getText().toString());

@@ -7,6 +7,7 @@ import static com.lormevio.accounting.LoginTest.pref;
 import static com.lormevio.accounting.LoginTest.shown;
 import static com.lormevio.accounting.LoginTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,9 +45,13 @@ public class RegisterTest extends AppTestBase {
         LoginActivity activity = open(LoginActivity.TYPE_REGISTER);
         View root = requestCode(activity);
         waitUntil(() -> server.getCode(PHONE) != null && "获取验证码成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.lastForm("/user/mobregisterchk.go").containsKey("key"));
         waitUntil(() -> ((TextView) root.findViewById(R.id.get_yzm)).getText().toString().endsWith("s"));
         type((EditText) root.findViewById(R.id.login_yzm), server.getCode(PHONE));
-        type((EditText) root.findViewById(R.id.login_pwd), "sz\becret1");
+        EditText pwd = (EditText) root.findViewById(R.id.login_pwd);
+        pasteThenCut(pwd, "xy", 2);
+        type(pwd, "sz\becret1");
+        pasteThenCut(pwd, "xy", 2);
         root.findViewById(R.id.register).performClick();
 
         waitUntil(started(activity, MainActivity.class));

@@ -124,10 +124,10 @@ public class UpdateServiceTest extends AppTestBase {
 
     @Test
     public void newerVersionOnWifiNotifiesOnceADay() throws Exception {
-        serve("1.1.3", "app-signed.apk", "");
+        serve("1.1.10", "app-signed.apk", "");
         onWifi();
         check();
-        assertTrue(downloaded("1.1.3").isFile());
+        assertTrue(downloaded("1.1.10").isFile());
         assertEquals(1, notifications());
 
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();

@@ -126,27 +126,29 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Each callback records at most one added or one removed character. pwdChars holds
+                // Each callback records the characters added or removed. pwdChars holds
                 // the real password and maskedPwd holds one '*' per character, so both stay the
                 // same length as the field.
                 if (editText.equals(pwdEdit)) {
                     // the real password is kept in pwdChars, the field shows '*' when hidden
                     int pwdSet = pwdEdit.getSelectionEnd();
-                    // The field grew, so the new character sits just before the cursor. For
-                    // example, with the cursor at 3 after typing, s.charAt(2) is inserted at index
-                    // 2.
+                    // The field grew, so the new characters sit just before the cursor. For
+                    // example, with the cursor at 3 after typing one, s.charAt(2) is inserted at
+                    // index 2.
                     if (pwdChars.size() < s.length() && maskedPwd.length() < s.length()) {
-                        pwdChars.add(pwdSet - 1, s.charAt(pwdSet - 1));
-                        maskedPwd.append("*");
+                        for (int i = pwdSet - count; i < pwdSet; i++) {
+                            pwdChars.add(i, s.charAt(i));
+                            maskedPwd.append("*");
+                        }
                     }
-                    // The field shrank, so the removed character was at the cursor position.
+                    // The field shrank, so the removed characters were at the cursor position.
                     if (pwdChars.size() > s.length() && maskedPwd.length() > s.length()) {
                         if (s.length() > 1) {
-                            pwdChars.remove(pwdSet);
-                            maskedPwd.delete(s.length() - 1, s.length());
+                            pwdChars.subList(pwdSet, pwdSet + before).clear();
+                            maskedPwd.delete(s.length(), maskedPwd.length());
                         } else {
-                            pwdChars.remove(pwdSet);
-                            maskedPwd.delete(0, 1);
+                            pwdChars.subList(pwdSet, pwdSet + before).clear();
+                            maskedPwd.delete(0, before);
                         }
                     }
                     // setText re-enters this callback. Clearing canMask stops it masking again. On
@@ -306,7 +308,7 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * On success the loading indicator stays up, and resetPwd's response hides it. On failure it
+     * On success the loading indicator stays up, and resetPwd hides it. On failure it
      * is hidden here and the server description is shown, or a generic message when that is empty.
      */
     private void verifyCode(final String phone, final String code, final String pwd) {
@@ -337,6 +339,7 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
      */
     private void resetPwd(String phone, String code, String pwd) {
         if (!activity.checkNetwork()) {
+            activity.hideLoading();
             return;
         }
         User currentUser = JZApp.getCurrentUser();
@@ -378,8 +381,7 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
             return;
         }
         FormBody.Builder params = new FormBody.Builder();
-        params.add("mobileNo", phone)
-                .add("key", "YOUR_SIGN_KEY");
+        params.add("mobileNo", phone);
         // The one timestamp value is used both in the signed string and as the timestamp
         // parameter. Reading the clock twice could make them differ.
         long timestamp = System.currentTimeMillis();

@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                             // The login fragment is only filled while it is showing. The
                             // forgotten-lock-password flow uses the phone from the intent;
                             // otherwise the current user's number is used.
-                            if (loginFragment.isVisible()) {
+                            if (loginFragment != null && loginFragment.isVisible()) {
                                 loginFragment.fillPhone(isForgetLockPwd() ? getIntent().getStringExtra(
                                         USER_PHONE_EXTRA) : JZApp.getCurrentUser().getMobileNo());
                             }

@@ -130,18 +130,20 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 					int pos = pwdEdit.getSelectionEnd();
 					if (pwdChars.size() < s.length() && pwdMask.length() < s.length()) {
-						pwdChars.add(pos - 1, Character.valueOf(s.charAt(pos - 1)));
-						pwdMask.append("*");
+						for (int i = pos - count; i < pos; i++) {
+							pwdChars.add(i, Character.valueOf(s.charAt(i)));
+							pwdMask.append("*");
+						}
 					}
 					if (pwdChars.size() > s.length() && pwdMask.length() > s.length()) {
 
 						if (s.length() > 1) {
-							pwdChars.remove(pos);
-							pwdMask.delete(s.length() - 1, s.length());
+							pwdChars.subList(pos, pos + before).clear();
+							pwdMask.delete(s.length(), pwdMask.length());
 						} else {
 							//剩余不超过一个字符时：删除光标处字符，掩码从头删除
-							pwdChars.remove(pos);
-							pwdMask.delete(0, 1);
+							pwdChars.subList(pos, pos + before).clear();
+							pwdMask.delete(0, before);
 						}
 					}
 
@@ -470,11 +472,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		LoginResponse.LoginData data = result.getResults();
 		if (data == null) {
 			logger.error("login ok but null result !");
+			loginActivity.hideLoading();
 			return;
 		}
 
 		if (data.getUser() == null || TextUtils.isEmpty(data.getUser().getUserId())) {
 			logger.error("login result null user !");
+			loginActivity.hideLoading();
 			return;
 		}
 		String lastLoginMethod = CommonUtils.getSpString(loginActivity, "SP_LAST_LOGIN_OPEN_ID");
@@ -559,6 +563,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				}, new Action1<Throwable>() {
 					@Override
 					public void call(Throwable throwable) {
+						loginActivity.hideLoading();
 						loginActivity.showToast("保存出错");
 					}
 				});
@@ -652,6 +657,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onError(Throwable e) {
+				loginActivity.showToast("保存出错");
 			}
 
 			@Override

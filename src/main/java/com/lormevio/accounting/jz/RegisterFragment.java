@@ -111,16 +111,18 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 if (editText.equals(pwdInput)) {
                     int selectionEnd = pwdInput.getSelectionEnd();
                     if (pwdChars.size() < text.length() && pwdMask.length() < text.length()) {
-                        pwdChars.add(selectionEnd - 1, text.charAt(selectionEnd - 1));
-                        pwdMask.append("*");
+                        for (int i = selectionEnd - count; i < selectionEnd; i++) {
+                            pwdChars.add(i, text.charAt(i));
+                            pwdMask.append("*");
+                        }
                     }
                     if (pwdChars.size() > text.length() && pwdMask.length() > text.length()) {
                         if (text.length() > 1) {
-                            pwdChars.remove(selectionEnd);
-                            pwdMask.delete(text.length() - 1, text.length());
+                            pwdChars.subList(selectionEnd, selectionEnd + before).clear();
+                            pwdMask.delete(text.length(), pwdMask.length());
                         } else {
-                            pwdChars.remove(selectionEnd);
-                            pwdMask.delete(0, 1);
+                            pwdChars.subList(selectionEnd, selectionEnd + before).clear();
+                            pwdMask.delete(0, before);
                         }
                     }
                     if (pwdVisible && updatingPwd) {
@@ -256,7 +258,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 return;
             }
             FormBody.Builder params = new FormBody.Builder();
-            params.add(MOBILE_NO_KEY, phone).add("key", "SIGN_KEY_PLACEHOLDER");
+            params.add(MOBILE_NO_KEY, phone);
             long timestamp = System.currentTimeMillis();
             // 按 mobileNo、timestamp、key 拼接后生成签名
             StringBuilder builder = new StringBuilder();
@@ -408,6 +410,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             });
+        } else {
+            activity.hideLoading();
         }
     }
 

@@ -67,7 +67,6 @@ public class RegisterVerifyCodeActivity extends BaseActivity implements View.OnC
         if (checkNetwork()) {
             FormBody.Builder params = new FormBody.Builder();
             params.add("mobileNo", phone);
-            params.add("key", "SIGN_KEY_PLACEHOLDER");
             long timestamp = System.currentTimeMillis();
             // signed payload: mobileNo, timestamp and key joined as a query string
             StringBuilder builder = new StringBuilder();

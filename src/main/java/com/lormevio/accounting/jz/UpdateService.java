@@ -104,18 +104,19 @@ public class UpdateService extends IntentService {
                 bgUrl = res.optString("homeheaderbg");
                 if (i == 1) {
                     JSONObject app = res.optJSONObject("app");
-                    if (app == null) return;
-                    String version = app.optString("appversion");
-                    String desc = app.optString("content");
-                    String url = app.optString("url");
-                    boolean hasNew = version.compareTo(releaseVersion) > 0;
-                    if (hasNew) {
-                        if (AppUtils.isWifiConnected(this)) {
-                            downloadAndShowApk(url, version, desc);
-                        } else {
-                            Observable.just(true)
-                                    .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(new DownloadPromptAction(this, version, desc, url));
+                    if (app != null) {
+                        String version = app.optString("appversion");
+                        String desc = app.optString("content");
+                        String url = app.optString("url");
+                        boolean hasNew = compareVersion(version, releaseVersion) > 0;
+                        if (hasNew) {
+                            if (AppUtils.isWifiConnected(this)) {
+                                downloadAndShowApk(url, version, desc);
+                            } else {
+                                Observable.just(true)
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(new DownloadPromptAction(this, version, desc, url));
+                            }
                         }
                     }
                 } else {
@@ -123,6 +124,7 @@ public class UpdateService extends IntentService {
                     return;
                 }
             } else {
+                response.close();
                 return;
             }
         } catch (Exception e) {
@@ -156,6 +158,23 @@ public class UpdateService extends IntentService {
         } catch (Exception e) {
             log.error("下载启动页图片失败！", e);
         }
+    }
+
+    /**
+     * Compares dotted versions part by part, numeric parts as numbers, so 1.1.10 is newer than 1.1.2.
+     */
+    private static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            String part = i < parts.length ? parts[i] : "0";
+            String otherPart = i < otherParts.length ? otherParts[i] : "0";
+            int diff = part.matches("\\d+") && otherPart.matches("\\d+")
+                    ? Long.compare(Long.parseLong(part), Long.parseLong(otherPart)) : part.compareTo(otherPart);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
 
     private void downloadAndShowApk(String apkUrl, String releaseVersion, String desc) {
@@ -217,11 +236,13 @@ public class UpdateService extends IntentService {
                     .get()
                     .url(url)
                     .build();
+            InputStream in = null;
+            FileOutputStream os = null;
             try {
                 Response response = JZApp.getHttpClient().newCall(request).execute();
                 if (response.isSuccessful()) {
-                    InputStream in = response.body().byteStream();
-                    FileOutputStream os = new FileOutputStream(tmpFile, false);
+                    in = response.body().byteStream();
+                    os = new FileOutputStream(tmpFile, false);
                     byte[] buff = new byte[1024];
                     for (int len = in.read(buff, 0, buff.length); len != -1; len = in.read(buff, 0, buff.length)) {
                         os.write(buff, 0, len);
@@ -231,8 +252,12 @@ public class UpdateService extends IntentService {
                     closeQuietly(os);
                     return tmpFile.renameTo(apkFile) ? apkFile : tmpFile;
                 }
+                response.close();
             } catch (IOException e) {
                 new Logger().error("download apk failed, name->" + name, e);
+            } finally {
+                closeQuietly(in);
+                closeQuietly(os);
             }
         }
         return null;

@@ -67,9 +67,10 @@ public class AccountRecordKeyboardView extends PercentRelativeLayout implements 
             } else if (pendingOperator == 0) {
                 accumulated += pendingValue;
             }
+            // The total is shown without the watcher, so it is not cut to the typed length.
+            amountField.removeTextChangedListener(this);
             amountField.getText().replace(0, amountField.length(), decimalFormat.format(accumulated));
-            // Cleared after the replace, so a value read from the newly shown total does not count
-            // as a second operand.
+            amountField.addTextChangedListener(this);
             pendingValue = 0;
             pendingOperator = operator;
         }
@@ -142,9 +143,9 @@ public class AccountRecordKeyboardView extends PercentRelativeLayout implements 
                 Editable editable = amountField.getText();
                 // && binds tighter than ||. A digit starts a new number when an operator waits
                 // with no operand typed, replacing the shown total. It also does so when the text
-                // holds zero without a trailing dot, so "0" plus 5 gives "5"; "0." is kept so
-                // "0.5" can be typed.
-                if (pendingOperator != -1 && pendingValue == 0 && !editable.toString().endsWith(".") || editable.length()>0 && !editable.toString().endsWith(".") && Double.valueOf(editable.toString()) == 0) {
+                // holds zero without a dot, so "0" plus 5 gives "5"; "0." and "0.0" are kept so
+                // "0.5" and "0.05" can be typed.
+                if (pendingOperator != -1 && pendingValue == 0 && !editable.toString().endsWith(".") || editable.length()>0 && !editable.toString().contains(".") && Double.valueOf(editable.toString()) == 0) {
                     editable.replace(0, amountField.length(), "");
                 }
                 if (editable.length() < maxDigits) {

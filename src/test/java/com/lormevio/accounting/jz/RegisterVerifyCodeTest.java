@@ -50,6 +50,7 @@ public class RegisterVerifyCodeTest extends AppTestBase {
 
         activity.resendButton.performClick();
         waitUntil(() -> server.getCode(PHONE) != null && "验证码发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.lastForm("/user/mobregisterchk.go").containsKey("key"));
         activity.yzmInput.setText(server.getCode(PHONE));
         activity.findViewById(R.id.reg_submit).performClick();
         waitUntil(activity::isFinishing);
