@@ -131,12 +131,12 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                 // same length as the field.
                 if (editText.equals(pwdEdit)) {
                     // the real password is kept in pwdChars, the field shows '*' when hidden
-                    int pwdSet = pwdEdit.getSelectionEnd();
+                    int selectionEnd = pwdEdit.getSelectionEnd();
                     // The field grew, so the new characters sit just before the cursor. For
                     // example, with the cursor at 3 after typing one, s.charAt(2) is inserted at
                     // index 2.
                     if (pwdChars.size() < s.length() && maskedPwd.length() < s.length()) {
-                        for (int i = pwdSet - count; i < pwdSet; i++) {
+                        for (int i = selectionEnd - count; i < selectionEnd; i++) {
                             pwdChars.add(i, s.charAt(i));
                             maskedPwd.append("*");
                         }
@@ -144,10 +144,10 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                     // The field shrank, so the removed characters were at the cursor position.
                     if (pwdChars.size() > s.length() && maskedPwd.length() > s.length()) {
                         if (s.length() > 1) {
-                            pwdChars.subList(pwdSet, pwdSet + before).clear();
+                            pwdChars.subList(selectionEnd, selectionEnd + before).clear();
                             maskedPwd.delete(s.length(), maskedPwd.length());
                         } else {
-                            pwdChars.subList(pwdSet, pwdSet + before).clear();
+                            pwdChars.subList(selectionEnd, selectionEnd + before).clear();
                             maskedPwd.delete(0, before);
                         }
                     }
@@ -164,18 +164,18 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
                 // Each watcher reads its own field from s and the other two fields from the views.
                 // OK is enabled only with a valid phone, a code of at least 4 characters and a
                 // non-empty password.
-                boolean check = false;
+                boolean enabled = false;
                 if (editText.equals(phoneEdit)) {
-                    check = CommonUtils.isPhoneNumber(s.toString()) && codeEdit.getText().length() > 3 && !TextUtils.isEmpty(pwdEdit.getText().toString());
+                    enabled = CommonUtils.isPhoneNumber(s.toString()) && codeEdit.getText().length() > 3 && !TextUtils.isEmpty(pwdEdit.getText().toString());
                 }
                 if (editText.equals(codeEdit)) {
-                    check = CommonUtils.isPhoneNumber(phoneEdit.getText().toString()) &&  s.length() > 3 && !TextUtils.isEmpty(pwdEdit.getText().toString());
+                    enabled = CommonUtils.isPhoneNumber(phoneEdit.getText().toString()) &&  s.length() > 3 && !TextUtils.isEmpty(pwdEdit.getText().toString());
                 }
                 if (editText.equals(pwdEdit)) {
-                    check = CommonUtils.isPhoneNumber(phoneEdit.getText().toString()) && !TextUtils.isEmpty(s) && codeEdit.getText().length() > 3;
+                    enabled = CommonUtils.isPhoneNumber(phoneEdit.getText().toString()) && !TextUtils.isEmpty(s) && codeEdit.getText().length() > 3;
                 }
 
-                if (check) {
+                if (enabled) {
                     okBtn.setBackgroundResource(R.drawable.bg_login_after_pwd);
                     okBtn.setEnabled(true);
                 } else {

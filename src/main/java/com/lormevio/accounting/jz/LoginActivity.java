@@ -172,16 +172,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                 registerView.setTextColor(ContextCompat.getColor(this, R.color.text_third));
             }
         }
-        FragmentTransaction fsManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (LOGIN_FRAGMENT_EXTRA.equals(flag)) {
-            fsManager.replace(R.id.fragment_container, new LoginFragment(), flag);
+            transaction.replace(R.id.fragment_container, new LoginFragment(), flag);
         } else if (REGISTER_FRAGMENT_EXTRA.equals(flag)) {
-            fsManager.replace(R.id.fragment_container, new RegisterFragment(), flag);
+            transaction.replace(R.id.fragment_container, new RegisterFragment(), flag);
         } else if (FORGET_PWD_FRAGMENT_EXTRA.equals(flag)) {
-            fsManager.replace(R.id.fragment_container, new ForgetPwdFragment(), flag);
+            transaction.replace(R.id.fragment_container, new ForgetPwdFragment(), flag);
         }
         // An unknown flag still commits, but the transaction is empty.
-        fsManager.commit();
+        transaction.commit();
 
         // The fragment commit is asynchronous, so the phone is filled about 50 ms later, once the
         // login fragment is attached.

@@ -240,9 +240,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					public void call(Long aLong) {
 
 						// 跳到登录按钮
-						Display windowManager = loginActivity.getWindowManager().getDefaultDisplay();
+						Display display = loginActivity.getWindowManager().getDefaultDisplay();
 						Point point = new Point();
-						windowManager.getSize(point);
+						display.getSize(point);
 						int screenHeight = point.y;
 						if (!loginActivity.isViewAboveKeyboard(loginButton) && !loginActivity
 								.isViewInUpperMiddle(loginButton)) {
@@ -367,9 +367,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			loginActivity.setKeyboardVisible(false);
 			pwd = pwd.trim();
 
-			String pwd2 = CommonUtils.md5(pwd + siteUrl, false);
+			String pwdMd5 = CommonUtils.md5(pwd + siteUrl, false);
 			String sourceStr = signTypeKey + "=" + signTypeValue + "&" + merchantAcctIdKey + "=" + merchantId + "&" +
-					mobileNoKey + "=" + phone + "&" + pwdKey + "=" + pwd2;
+					mobileNoKey + "=" + phone + "&" + pwdKey + "=" + pwdMd5;
 
 			sourceStr = sourceStr + "&" + "key=" + signKey;
 			String signMsg = CommonUtils.md5(sourceStr, true);
@@ -378,7 +378,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			params.add(signTypeKey, signTypeValue);
 			params.add(merchantAcctIdKey, merchantId);
 			params.add(mobileNoKey, phone);
-			params.add(pwdKey, pwd2);
+			params.add(pwdKey, pwdMd5);
 			params.add(signMsgKey, signMsg);
 			String userId = JZApp.getCurrentUser().getUserId();
 			params.add(cuserIdKey, userId);
@@ -459,9 +459,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		}
 
 		// 获取屏幕分辨率
-		Display windowManager = loginActivity.getWindowManager().getDefaultDisplay();
+		Display display = loginActivity.getWindowManager().getDefaultDisplay();
 		Point point = new Point();
-		windowManager.getSize(point);
+		display.getSize(point);
 		params.add("cres", point.x + "*" + point.y);
 
 		return params;
@@ -481,13 +481,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			loginActivity.hideLoading();
 			return;
 		}
-		String lastLoginMethod = CommonUtils.getSpString(loginActivity, "SP_LAST_LOGIN_OPEN_ID");
+		String lastLoginOpenId = CommonUtils.getSpString(loginActivity, "SP_LAST_LOGIN_OPEN_ID");
 		String lastLoginType = CommonUtils.getSpString(loginActivity, "SP_LAST_LOGIN_TYPE");
 		String lastLoginName = CommonUtils.getSpString(loginActivity, "SP_LAST_LOGIN_NAME");
 		String loginOpenId = TextUtils.isEmpty(mobile) ? data.getUser().getMobileNo() : mobile;
 		boolean loginDirectly = false;
 
-		if (loginOpenId.equals(lastLoginMethod)) {
+		if (loginOpenId.equals(lastLoginOpenId)) {
 			loginDirectly = true;
 		} else {
 			if (!loginType.equals(lastLoginType)) {
@@ -695,16 +695,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_ID", u.getUserId());
 		//上一次登录方式，包含手机/qq/wechat
 		CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_TYPE", loginType);
-		String openId2 = openId;
+		String loginOpenId = openId;
 		String openName = u.getRealName();
 		if ("mobile".equals(loginType) && !TextUtils.isEmpty(u.getMobileNo())) {
-			openId2 = u.getMobileNo();
-			openName = openId2;
+			loginOpenId = u.getMobileNo();
+			openName = loginOpenId;
 		}
 		//上一次登录的用户名
 		CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_NAME", openName);
 		//上一次登录的第三方唯一id，mobile/qq等登录方式与imuserid不一致
-		CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_OPEN_ID", openId2);
+		CommonUtils.setSpString(appContext, "SP_LAST_LOGIN_OPEN_ID", loginOpenId);
 	}
 
 	@Override

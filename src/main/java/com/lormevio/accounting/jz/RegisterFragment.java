@@ -294,9 +294,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     private void showAlreadyRegisteredDialog() {
         final Dialog dialog = new Dialog(getActivity(), R.style.dialog2);
         dialog.setContentView(R.layout.view_already_register);
-        Display displayMetrics = getActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();  //获取对话框当前的参数值
-        lp.width = (int) (displayMetrics.getWidth() * 0.8);  //宽度为屏幕宽度*0.8
+        lp.width = (int) (display.getWidth() * 0.8);  //宽度为屏幕宽度*0.8
         dialog.getWindow().setAttributes(lp);
         View cancel = dialog.findViewById(R.id.dialog_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {

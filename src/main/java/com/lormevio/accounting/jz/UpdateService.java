@@ -99,10 +99,10 @@ public class UpdateService extends IntentService {
                 String result = response.body().string();
                 log.debug("check update result->%s", result);
                 JSONObject jsonObject = new JSONObject(result);
-                int i = jsonObject.optInt("code");
+                int code = jsonObject.optInt("code");
                 JSONObject res = jsonObject.optJSONObject("results");
                 bgUrl = res.optString("homeheaderbg");
-                if (i == 1) {
+                if (code == 1) {
                     JSONObject app = res.optJSONObject("app");
                     if (app != null) {
                         String version = app.optString("appversion");
@@ -177,9 +177,9 @@ public class UpdateService extends IntentService {
         return 0;
     }
 
-    private void downloadAndShowApk(String apkUrl, String releaseVersion, String desc) {
+    private void downloadAndShowApk(String apkUrl, String version, String desc) {
         try {
-            File apkFile = downloadApk(apkUrl, "jz" + releaseVersion + ".apk");
+            File apkFile = downloadApk(apkUrl, "jz" + version + ".apk");
             if (apkFile != null && apkFile.isFile()) {
                 if (hasAppSignatures(apkFile)) {
                     showInstallNotification(apkFile, desc);

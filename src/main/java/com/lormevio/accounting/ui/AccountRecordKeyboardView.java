@@ -120,7 +120,7 @@ public class AccountRecordKeyboardView extends PercentRelativeLayout implements 
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
@@ -198,7 +198,7 @@ public class AccountRecordKeyboardView extends PercentRelativeLayout implements 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
 
