@@ -207,9 +207,9 @@ public class ForgetPwdFragment extends Fragment implements View.OnClickListener 
      */
     private void scrollToShowOk() {
         Observable.timer(100L, TimeUnit.MILLISECONDS).compose(JZApp.workerThreadChange())
-                .subscribe(new Action1() {
+                .subscribe(new Action1<Long>() {
                     @Override
-                    public void call(Object o) {
+                    public void call(Long aLong) {
                         Display display = activity.getWindowManager().getDefaultDisplay();
                         Point point = new Point();
                         display.getSize(point);

@@ -1,6 +1,5 @@
 package com.lormevio.accounting.jz;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.widget.Switch;
 import android.support.v7.widget.Toolbar;
@@ -28,10 +27,10 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
         refreshViews();
         // Rebuilds the switches whenever a UserChangedEvent is received, so they always reflect
         // the current user.
-        addSubscription(JZApp.getEBus().toObservable(UserChangedEvent.class).subscribe(new Action1() {
+        addSubscription(JZApp.getEBus().toObservable(UserChangedEvent.class).subscribe(new Action1<UserChangedEvent>() {
             @Override
-            public void call(Object o) {
-                onUserChanged((UserChangedEvent) o);
+            public void call(UserChangedEvent event) {
+                onUserChanged(event);
             }
 
             public void onUserChanged(UserChangedEvent event) {
@@ -67,7 +66,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
         findViewById(R.id.change_gesture_pwd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(LockPwdActivity.getModifyPwdIntent((Context) GestureActivity.this));
+                startActivity(LockPwdActivity.getModifyPwdIntent(GestureActivity.this));
             }
         });
     }
@@ -81,7 +80,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
                 // the state is not changed or saved.
                 if (TextUtils.isEmpty(extra.getLockPwd())) {
                     buttonView.setChecked(false);
-                    startActivity(LockPwdActivity.getSetPwdIntent((Context) this));
+                    startActivity(LockPwdActivity.getSetPwdIntent(this));
                 } else {
                     if (!isChecked) {
                         findViewById(R.id.show_gesture_path_container).setVisibility(View.GONE);
@@ -105,7 +104,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
 
     private void saveUserExtra(UserExtra extra) {
         DataManager.getInstance().getUserExtraService().updateUserExtra(getApplicationContext(), extra)
-                .subscribeOn(JZApp.workerScheduler()).subscribe(new Subscriber() {
+                .subscribeOn(JZApp.workerScheduler()).subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
             }
@@ -115,8 +114,8 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
             }
 
             @Override
-            public void onNext(Object o) {
-                onSaved((Integer) o);
+            public void onNext(Integer status) {
+                onSaved(status);
             }
 
             public void onSaved(Integer status) {

@@ -2,6 +2,7 @@ package com.lormevio.accounting.jz;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -25,7 +26,6 @@ import rx.functions.Action1;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.common.ActivitySetup;
 
-import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener{
@@ -122,8 +122,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             ab.setTitle("");
             Drawable navigationIcon = toolbar.getNavigationIcon();
             if (navigationIcon != null) {
-                // -1 is opaque white in ARGB, and SRC_IN tints the back arrow with it.
-                navigationIcon.setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+                // SRC_IN tints the back arrow white.
+                navigationIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 toolbar.setNavigationIcon(navigationIcon);
             }
         }

@@ -131,7 +131,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					int pos = pwdEdit.getSelectionEnd();
 					if (pwdChars.size() < s.length() && pwdMask.length() < s.length()) {
 						for (int i = pos - count; i < pos; i++) {
-							pwdChars.add(i, Character.valueOf(s.charAt(i)));
+							pwdChars.add(i, s.charAt(i));
 							pwdMask.append("*");
 						}
 					}
@@ -365,7 +365,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			loginActivity.showToast(getString(R.string.reg_pwd_error));
 		} else {
 			loginActivity.setKeyboardVisible(false);
-			pwd = pwd.trim();
 
 			String pwdMd5 = CommonUtils.md5(pwd + siteUrl, false);
 			String sourceStr = signTypeKey + "=" + signTypeValue + "&" + merchantAcctIdKey + "=" + merchantId + "&" +
@@ -600,8 +599,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			params.add("cunionid", unionId);
 		}
 
-		params.add(merchantAcctIdKey, "YOUR_MERCHANT_ACCT_ID");
-		params.add(signTypeKey, "1");
+		params.add(merchantAcctIdKey, merchantId);
+		params.add(signTypeKey, signTypeValue);
 		String source = CommonUtils.getSource(loginActivity.getApplicationContext());
 		params.add(sourceKey, source);
 

@@ -78,7 +78,6 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         phoneInput = (EditText) content.findViewById(R.id.login_phone);
         codeInput = (EditText) content.findViewById(R.id.login_yzm);
         pwdInput = (EditText) content.findViewById(R.id.login_pwd);
-        hidePwdView = (ImageView) content.findViewById(R.id.hide_pwd);
         addInputWatcher(phoneInput);
         addInputWatcher(codeInput);
         addInputWatcher(pwdInput);
