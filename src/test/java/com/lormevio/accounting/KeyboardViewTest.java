@@ -47,6 +47,9 @@ public class KeyboardViewTest {
                 R.id.account_kb_OK);
         assertEquals("6.00", field.getText().toString());
         assertEquals(1, confirmed);
+        press(R.id.account_kb_clear, R.id.account_kb_5, R.id.account_kb_minus, R.id.account_kb_5, R.id.account_kb_OK,
+                R.id.account_kb_3);
+        assertEquals("3", field.getText().toString());
     }
 
     @Test
@@ -57,6 +60,12 @@ public class KeyboardViewTest {
         assertEquals("0.05", field.getText().toString());
         press(R.id.account_kb_7);
         assertEquals("7", field.getText().toString());
+        press(R.id.account_kb_clear, R.id.account_kb_2, R.id.account_kb_plus, R.id.account_kb_0, R.id.account_kb_dot,
+                R.id.account_kb_0, R.id.account_kb_5, R.id.account_kb_OK);
+        assertEquals("2.05", field.getText().toString());
+        press(R.id.account_kb_clear, R.id.account_kb_5, R.id.account_kb_dot, R.id.account_kb_plus, R.id.account_kb_3,
+                R.id.account_kb_OK);
+        assertEquals("8.00", field.getText().toString());
     }
 
     @Test

@@ -141,11 +141,14 @@ public class AccountRecordKeyboardView extends PercentRelativeLayout implements 
             case R.id.account_kb_8:
             case R.id.account_kb_9:
                 Editable editable = amountField.getText();
-                // && binds tighter than ||. A digit starts a new number when an operator waits
-                // with no operand typed, replacing the shown total. It also does so when the text
-                // holds zero without a dot, so "0" plus 5 gives "5"; "0." and "0.0" are kept so
-                // "0.5" and "0.05" can be typed.
-                if (pendingOperator != -1 && pendingValue == 0 && !editable.toString().endsWith(".") || editable.length()>0 && !editable.toString().contains(".") && Double.valueOf(editable.toString()) == 0) {
+                // A digit starts a new number when an operator waits with no operand typed,
+                // replacing the shown total, and when the text holds zero, so "0" or a zero total
+                // "0.00" plus 5 gives "5". A typed "0." or "0.0" is kept so "0.5" and "0.05" can be
+                // typed; after an operator "0.0" is the operand only over a nonzero total, as with a
+                // zero total it may be that total itself.
+                String text = editable.toString();
+                boolean zeroKept = text.matches("0\\.0?") && (pendingOperator == -1 || accumulated != 0 || text.endsWith("."));
+                if ((pendingOperator != -1 && pendingValue == 0 || text.length() > 0 && Double.valueOf(text) == 0) && !zeroKept) {
                     editable.replace(0, amountField.length(), "");
                 }
                 if (editable.length() < maxDigits) {
